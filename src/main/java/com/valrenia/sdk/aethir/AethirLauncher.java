@@ -1,0 +1,6 @@
+package com.valrenia.sdk.aethir;
+
+interface AethirLauncher {
+
+    void launch();
+}
