@@ -59,7 +59,7 @@ public final class ValreniaSdkAndroidBridge {
             String content,
             String extra) {
         requireStore(unityActivity).savePendingMessage(
-                new ValreniaPendingMessage(id, type, retryCount, content, extra));
+                new ValreniaPendingMessage(id, content, retryCount, type, extra));
     }
 
     public static String getPendingMessages(Activity unityActivity) {
