@@ -3,15 +3,11 @@ package com.valrenia.sdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.valrenia.sdk.TestApps;
 import com.valrenia.sdk.aethir.Aethir;
 import com.valrenia.sdk.aethir.AethirBroadcastReceiver;
 import com.valrenia.sdk.android.ValreniaSdkAndroidBridge;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -43,18 +38,13 @@ public class GameExample {
     @Test
     public void playTheGame() throws Exception {
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        ShadowPackageManager packages = shadowOf(game.getPackageManager());
-        ComponentName launcher = new ComponentName(game, GameActivity.class);
-        packages.addActivityIfNotPresent(launcher);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(launcher, main);
+        TestApps.registerLaunchActivity(game, GameActivity.class.getName());
 
         // Cloud start, then the cloud's broadcast.
         Aethir aethir = Robolectric.buildActivity(Aethir.class).create().get();
         print("Aethir started", shadowOf(aethir).getNextStartedActivity() + ", finishing=" + aethir.isFinishing());
         game.sendBroadcast(new Intent("android.intent.action.CLOUD_GAMING_STARTED").putExtra("GameParas", "{\"room\":7}"));
-        idle();
+        TestApps.idle();
         print("AethirBroadcastReceiver.getGameParas", AethirBroadcastReceiver.getGameParas());
 
         // Stored values, device id, system info and pending messages.
@@ -66,15 +56,7 @@ public class GameExample {
         print("getPendingMessages", ValreniaSdkAndroidBridge.getPendingMessages(game));
 
         // A browser with a Custom Tabs service, then a URL.
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_BROWSABLE);
-        view.addDataScheme("https");
-        packages.addActivityIfNotPresent(browser);
-        packages.addIntentFilterForActivity(browser, view);
-        ComponentName tabs = new ComponentName("com.example.browser", "com.example.browser.Tabs");
-        packages.addServiceIfNotPresent(tabs);
-        packages.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        TestApps.installBrowser(game, "com.example.browser", true);
         CustomTabsBrowserLauncher.openUrl(game, "https://example.com/news");
         print("CustomTabsBrowserLauncher.openUrl started", shadowOf(game).getNextStartedActivity());
 
@@ -87,8 +69,8 @@ public class GameExample {
         // The embedded page; the page's own part is played through the WebView's shadow.
         print("WebViewBridge.init", WebViewBridge.init(game, "WebViewReceiver", "OnWebViewEvent"));
         WebViewBridge.openUrl("https://example.com/page");
-        idle();
-        WebView webView = findWebView(game.getWindow().getDecorView());
+        TestApps.idle();
+        WebView webView = TestApps.findWebView(game.getWindow().getDecorView());
         ShadowWebView page = shadowOf(webView);
         print("WebView loaded", page.getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(webView, "https://example.com/page");
@@ -98,29 +80,10 @@ public class GameExample {
         postMessage.invoke(js, "init");
         postMessage.invoke(js, "score=42");
         WebViewBridge.close();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApps.idle();
     }
 
     private static void print(String what, Object result) {
         System.out.println(what + ": " + result);
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(index));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

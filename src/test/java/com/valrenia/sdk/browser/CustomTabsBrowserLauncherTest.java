@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+
+import com.valrenia.sdk.TestApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,31 +22,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomTabsBrowserLauncherTest {
     private final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-    private final ShadowPackageManager packages = shadowOf(game.getPackageManager());
-
-    private void installBrowser(String packageName, boolean customTabsService) {
-        ComponentName browser = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        packages.addActivityIfNotPresent(browser);
-        packages.addIntentFilterForActivity(browser, filter);
-        if (customTabsService) {
-            ComponentName service = new ComponentName(packageName, packageName + ".Tabs");
-            packages.addServiceIfNotPresent(service);
-            packages.addIntentFilterForService(service,
-                    new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        }
-    }
 
     @Test
     public void customTabIsPinnedToTheFirstBrowserWithTheService() {
         // Robolectric lists matches by package name and takes the first as the default handler.
-        installBrowser("com.example.c.later", true);
-        installBrowser("com.example.a.plain", false);
-        installBrowser("com.example.b.tabs", true);
+        TestApps.installBrowser(game, "com.example.c.later", true);
+        TestApps.installBrowser(game, "com.example.a.plain", false);
+        TestApps.installBrowser(game, "com.example.b.tabs", true);
 
         CustomTabsBrowserLauncher.openUrl(game, "https://example.com/news");
 
@@ -60,7 +41,7 @@ public class CustomTabsBrowserLauncherTest {
 
     @Test
     public void withoutCustomTabsThePlainBrowserIntentIsStarted() {
-        installBrowser("com.example.plain", false);
+        TestApps.installBrowser(game, "com.example.plain", false);
 
         CustomTabsBrowserLauncher.openUrl(game, "  http://example.com/a?b=c ");
 
@@ -73,7 +54,7 @@ public class CustomTabsBrowserLauncherTest {
 
     @Test
     public void urlsThatAreNotHttpWithAHostOrNoActivityStartNothing() {
-        installBrowser("com.example.tabs", true);
+        TestApps.installBrowser(game, "com.example.tabs", true);
         for (String url : new String[] {null, "", "ftp://example.com", "example.com", "https://", "javascript:alert(1)"}) {
             CustomTabsBrowserLauncher.openUrl(game, url);
         }

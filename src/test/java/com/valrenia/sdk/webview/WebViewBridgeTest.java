@@ -16,7 +16,6 @@ import android.graphics.Insets;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -64,20 +63,7 @@ public class WebViewBridgeTest {
         assertTrue(WebViewBridge.init(game, "Receiver", "OnEvent"));
         WebViewBridge.openUrl(url);
         TestApps.idle();
-        return findWebView(game.getWindow().getDecorView());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(index));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return TestApps.findWebView(game.getWindow().getDecorView());
     }
 
     /** The page posting through the JavaScript interface that the SDK registered. */
@@ -111,7 +97,7 @@ public class WebViewBridgeTest {
         WebViewBridge.openUrl(PAGE);
         WebViewBridge.executeJs("window.queued=1");
         TestApps.idle();
-        WebView webView = findWebView(game.getWindow().getDecorView());
+        WebView webView = TestApps.findWebView(game.getWindow().getDecorView());
 
         assertTrue(WebViewBridge.isInitialized());
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
@@ -211,18 +197,18 @@ public class WebViewBridgeTest {
 
         assertEquals(SENT_TO + "event=closed", lastSent());
         assertTrue(shadowOf(first).wasDestroyCalled());
-        assertNull(findWebView(game.getWindow().getDecorView()));
+        assertNull(TestApps.findWebView(game.getWindow().getDecorView()));
 
         WebViewBridge.openUrl("https://example.com/again");
         TestApps.idle();
-        WebView second = findWebView(game.getWindow().getDecorView());
+        WebView second = TestApps.findWebView(game.getWindow().getDecorView());
         assertNotSame(first, second);
         assertEquals("https://example.com/again", shadowOf(second).getLastLoadedUrl());
 
         WebViewBridge.dispose();
         TestApps.idle();
         assertFalse(WebViewBridge.isInitialized());
-        assertNull(findWebView(game.getWindow().getDecorView()));
+        assertNull(TestApps.findWebView(game.getWindow().getDecorView()));
         assertNotNull(open(PAGE));
         assertTrue(WebViewBridge.isInitialized());
     }
