@@ -303,7 +303,10 @@ final class WebViewHost
 				{
 					stateMachine.onInitialized();
 					diagnostics.nativeReadyTs = clock.nowMs();
-					initialized = true;
+					synchronized (WebViewHost.this)
+					{
+						initialized = true;
+					}
 					FileChooserBridgeFragment.ensureAttached(activity);
 					pendingCommands.flush();
 				}
@@ -330,7 +333,9 @@ final class WebViewHost
 				try
 				{
 					ensureWebViewCreated();
+					boolean commandBuffered = diagnostics.commandBuffered;
 					diagnostics = new WebViewDiagnostics();
+					diagnostics.commandBuffered = commandBuffered;
 					diagnostics.url = url != null ? url : "";
 					diagnostics.bridgeInstallMode = bridgeInstallMode.wireValue();
 					diagnostics.bridgeFeatureSupported = bridgeFeatureSupported;
@@ -510,7 +515,9 @@ final class WebViewHost
 			{
 				initReceived = true;
 				diagnostics.initTs = clock.nowMs();
-				diagnostics.elapsedMsFromPageLoaded = diagnostics.initTs - diagnostics.pageLoadedTs;
+				diagnostics.elapsedMsFromPageLoaded = diagnostics.pageLoadedTs > 0L
+					? diagnostics.initTs - diagnostics.pageLoadedTs
+					: -1L;
 				boolean onTime = initGate.isInitOnTime(diagnostics.pageLoadedTs, diagnostics.initTs);
 				if (!onTime)
 				{
