@@ -16,8 +16,6 @@ import com.valrenia.sdk.deeplink.DeepLinkActivity;
 import com.valrenia.sdk.deeplink.DeepLinkStore;
 import com.valrenia.sdk.webview.WebViewBridge;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,11 +72,8 @@ public class GameExample {
         ShadowWebView page = shadowOf(webView);
         print("WebView loaded", page.getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(webView, "https://example.com/page");
-        Object js = page.getJavascriptInterface("ValreniaWebView");
-        Method postMessage = js.getClass().getMethod("postMessage", String.class);
-        postMessage.setAccessible(true);
-        postMessage.invoke(js, "init");
-        postMessage.invoke(js, "score=42");
+        TestApps.postFromPage(webView, "init");
+        TestApps.postFromPage(webView, "score=42");
         WebViewBridge.close();
         TestApps.idle();
     }

@@ -13,7 +13,9 @@ import android.webkit.WebView;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Installed apps and the main looper, played for the tests as JOBS.md says. */
+import java.lang.reflect.Method;
+
+/** Installed apps, the page's bridge and the main looper, played for the tests as JOBS.md says. */
 public final class TestApps {
     private TestApps() {
     }
@@ -59,6 +61,14 @@ public final class TestApps {
             }
         }
         return null;
+    }
+
+    /** The page posting through the JavaScript interface that the SDK registered. */
+    public static void postFromPage(WebView webView, String message) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("ValreniaWebView");
+        Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, message);
     }
 
     public static void idle() {

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,14 +63,6 @@ public class WebViewBridgeTest {
         WebViewBridge.openUrl(url);
         TestApps.idle();
         return TestApps.findWebView(game.getWindow().getDecorView());
-    }
-
-    /** The page posting through the JavaScript interface that the SDK registered. */
-    private static void post(WebView webView, String message) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface("ValreniaWebView");
-        Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
-        postMessage.setAccessible(true);
-        postMessage.invoke(bridge, message);
     }
 
     private static WebResourceRequest request(boolean mainFrame) {
@@ -105,8 +96,8 @@ public class WebViewBridgeTest {
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
         assertEquals(WebViewBridgeScript.build(), shadowOf(webView).getLastEvaluatedJavascript());
-        post(webView, "init");
-        post(webView, "a b&c");
+        TestApps.postFromPage(webView, "init");
+        TestApps.postFromPage(webView, "a b&c");
 
         List<String> sent = UnityPlayer.SENT;
         assertEquals(4, sent.size());
@@ -121,7 +112,7 @@ public class WebViewBridgeTest {
         WebView webView = open(PAGE);
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        post(webView, "init");
+        TestApps.postFromPage(webView, "init");
         assertTrue(lastSent().startsWith(SENT_TO + "event=error&code=init-invalid-order&"));
 
         client.onReceivedError(webView, request(true), new WebResourceError() {
