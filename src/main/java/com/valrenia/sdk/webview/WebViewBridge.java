@@ -17,8 +17,8 @@ public final class WebViewBridge {
         HOST.setDebugLogEnabled(enabled);
     }
 
-    public static boolean init(Activity activity, String url, String ownerName) {
-        return HOST.init(activity, url, ownerName);
+    public static boolean init(Activity activity, String unityObject, String callbackMethod) {
+        return HOST.init(activity, unityObject, callbackMethod);
     }
 
     public static void openUrl(String url) {
