@@ -52,9 +52,9 @@ final class WebViewEventDispatcher
 				String.class);
 			sendMessage.invoke(null, unityObject, callbackMethod, payload);
 		}
-		catch (Exception ignored)
+		catch (Exception ex)
 		{
-			android.util.Log.e(TAG, "UnitySendMessage failed: " + ignored.getMessage());
+			android.util.Log.e(TAG, "UnitySendMessage failed: " + ex.getMessage());
 		}
 	}
 }

@@ -116,21 +116,21 @@ final class WebViewHost
 			diagnostics.bridgeFeatureSupported = true;
 			diagnostics.bridgeInstallMode = bridgeInstallMode.wireValue();
 		}
-		catch (RuntimeException ignored)
+		catch (RuntimeException ex)
 		{
 			bridgeFeatureSupported = false;
 			bridgeInstallMode = WebViewFeatureSupport.BridgeInstallMode.PAGE_FINISHED_FALLBACK;
 			diagnostics.bridgeFeatureSupported = false;
 			diagnostics.bridgeInstallMode = bridgeInstallMode.wireValue();
-			android.util.Log.w(TAG, "Document-start bridge install unavailable: " + ignored.getMessage());
+			android.util.Log.w(TAG, "Document-start bridge install unavailable: " + ex.getMessage());
 		}
-		catch (LinkageError ignored)
+		catch (LinkageError ex)
 		{
 			bridgeFeatureSupported = false;
 			bridgeInstallMode = WebViewFeatureSupport.BridgeInstallMode.PAGE_FINISHED_FALLBACK;
 			diagnostics.bridgeFeatureSupported = false;
 			diagnostics.bridgeInstallMode = bridgeInstallMode.wireValue();
-			android.util.Log.w(TAG, "Document-start bridge install unavailable: " + ignored.getMessage());
+			android.util.Log.w(TAG, "Document-start bridge install unavailable: " + ex.getMessage());
 		}
 	}
 
