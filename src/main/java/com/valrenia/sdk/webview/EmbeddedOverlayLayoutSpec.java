@@ -16,16 +16,15 @@ final class EmbeddedOverlayLayoutSpec {
         int usableH = Math.max(0, totalHeight - insetTop - insetBottom);
         float ratio = widthRatio < 0f ? 0f : (widthRatio > 1f ? 1f : widthRatio);
         int widthRightExclusive = insetLeft + Math.round(usableW * ratio);
-        // Ratios of 0.999 and above count as full width. This must match SPLIT_RATIO_THRESHOLD in
-        // the root layout.
-        boolean widthLayout = ratio < 0.999f;
+        // Ratios at or above the root layout's threshold count as full width.
+        boolean splitLayout = ratio < ValreniaWebOverlayRootLayout.SPLIT_RATIO_THRESHOLD;
 
         int marginRightStart = totalWidth - insetRight;
         OverlayLayoutRect top;
         OverlayLayoutRect bottom;
         OverlayLayoutRect left;
         OverlayLayoutRect right;
-        if (!widthLayout) {
+        if (!splitLayout) {
             top = new OverlayLayoutRect(0, 0, totalWidth, insetTop);
             bottom = new OverlayLayoutRect(0, totalHeight - insetBottom, totalWidth, totalHeight);
             left = new OverlayLayoutRect(0, insetTop, insetLeft, totalHeight - insetBottom);
@@ -41,6 +40,6 @@ final class EmbeddedOverlayLayoutSpec {
 
         OverlayLayoutRect webView = new OverlayLayoutRect(insetLeft, insetTop, widthRightExclusive,
                 insetTop + usableH);
-        return new OverlayLayoutResult(top, bottom, left, right, webView, !widthLayout, widthRightExclusive);
+        return new OverlayLayoutResult(top, bottom, left, right, webView, !splitLayout, widthRightExclusive);
     }
 }

@@ -14,10 +14,10 @@ import android.widget.FrameLayout;
 final class ValreniaWebOverlayRootLayout extends FrameLayout {
 
     /**
-     * Must equal the 0.999 cutoff in EmbeddedOverlayLayoutSpec. Otherwise touch pass-through and
-     * the hidden right margin disagree.
+     * Below this ratio the layout is split. EmbeddedOverlayLayoutSpec uses it too, so touch
+     * pass-through and the hidden right margin agree.
      */
-    private static final float SPLIT_RATIO_THRESHOLD = 0.999f;
+    static final float SPLIT_RATIO_THRESHOLD = 0.999f;
 
     private static void layoutView(View v, OverlayLayoutRect rect) {
         v.layout(rect.left, rect.top, rect.right, rect.bottom);
