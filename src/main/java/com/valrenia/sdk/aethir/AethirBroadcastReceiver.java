@@ -10,7 +10,7 @@ public class AethirBroadcastReceiver extends BroadcastReceiver {
 
     private static final AethirReceiverDelegate DELEGATE = new AethirReceiverDelegate();
     private static final Object LOCK = new Object();
-    private static final int RECEIVER_EXPORTED_FLAG = 2;
+    private static final int RECEIVER_EXPORTED_FLAG = Context.RECEIVER_EXPORTED;
 
     private static boolean sRuntimeRegistered;
     private static BroadcastReceiver sRuntimeReceiver;
