@@ -457,7 +457,6 @@ final class WebViewHost
 				return;
 			lastWebViewErrorCode = error.getErrorCode();
 			diagnostics.webViewErrorCode = lastWebViewErrorCode;
-			diagnostics.category = "external";
 			emitDiagnostics("external");
 		}
 
@@ -521,7 +520,6 @@ final class WebViewHost
 				boolean onTime = initGate.isInitOnTime(diagnostics.pageLoadedTs, diagnostics.initTs);
 				if (!onTime)
 				{
-					diagnostics.category = "non-external";
 					emitDiagnostics("non-external");
 					dispatcher.dispatchError("init-invalid-order",
 						"init was received before onPageFinished");
