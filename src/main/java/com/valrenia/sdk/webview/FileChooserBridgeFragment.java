@@ -144,9 +144,9 @@ public final class FileChooserBridgeFragment extends Fragment {
     }
 
     private static Intent buildFallbackGetContentIntent() {
-        Intent in = new Intent(Intent.ACTION_GET_CONTENT);
-        in.addCategory(Intent.CATEGORY_OPENABLE);
-        in.setType("*/*");
-        return in;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        return intent;
     }
 }
